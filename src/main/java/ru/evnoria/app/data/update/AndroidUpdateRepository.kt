@@ -138,7 +138,8 @@ class AndroidUpdateRepository(
   }
 
   private companion object {
-    const val API = "https://api.updates.example"
+    // The system property evnoria.api points runs and tests at another server.
+    val API: String get() = System.getProperty("evnoria.api") ?: "https://api.updates.example"
     /**
      * This limit applies to the connect and to each read, not to the whole download.
      */

@@ -9,7 +9,7 @@ object UpdatePolicy {
   /**
    * Takes two to four numeric parts, e.g. evnoria-android-1.4.2.apk gives "1.4.2".
    */
-  private val APK_NAME = Regex("""^kramvoice-android-(\d+(?:\.\d+){1,3})\.apk$""")
+  private val APK_NAME = Regex("""^evnoria-android-(\d+(?:\.\d+){1,3})\.apk$""")
 
   fun versionFromName(name: String): String? = APK_NAME.matchEntire(name)?.groupValues?.get(1)
 
