@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.WindowInsets
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
@@ -256,10 +257,13 @@ class ClientJobsTest {
         chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
         assertSame(activity.window.decorView, video.parent)
         assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, video.layoutParams.height)
+        val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+        assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and bars)
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertNull(video.parent)
         assertTrue(hidden)
+        assertEquals(bars, activity.window.insetsController!!.requestedVisibleTypes and bars)
         shadowOf(web).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
