@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.PowerManager
 import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
-import ru.evnoria.app.ui.shell.MessageNotifications
 import stubs.Page
 
 @RunWith(RobolectricTestRunner::class)

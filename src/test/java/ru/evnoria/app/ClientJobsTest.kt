@@ -17,7 +17,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
