@@ -32,11 +32,11 @@ object Shell {
     fun overlay(activity: MainActivity) = root(activity).let { if (it.childCount > 1) it.getChildAt(1) as WebView else null }
 
     /** The app's page, its document started and loaded. */
-    fun page(activity: MainActivity, origin: String = "https://web.talkhub.example", mainFrame: Boolean = true): Page {
+    fun page(activity: MainActivity): Page {
         val web = webView(activity)
         shadowOf(web).webViewClient.onPageStarted(web, AppOrigin.URL, null)
         shadowOf(web).webViewClient.onPageFinished(web, AppOrigin.URL)
-        return Page(web, origin, mainFrame)
+        return Page(web)
     }
 
     /** Runs the main thread until [done] holds, while background threads work, for at most 5 s. */
