@@ -7,6 +7,7 @@ import androidx.webkit.WebViewFeature
 import org.json.JSONException
 import org.json.JSONObject
 import ru.evnoria.app.AppOrigin
+import ru.evnoria.app.BuildConfig
 import ru.evnoria.app.MainActivity
 import ru.evnoria.app.VoiceService
 
@@ -18,7 +19,7 @@ internal class ShellBridge(
      * Read once. The version placeholder is filled before injection.
      */
     private val script = activity.assets.open("mobileShell.js").bufferedReader().use { it.readText() }
-        .replace("{{VERSION}}", "0.3.1")
+        .replace("{{VERSION}}", BuildConfig.VERSION_NAME)
 
     private var page: JavaScriptReplyProxy? = null
     private var tapsWanted = false

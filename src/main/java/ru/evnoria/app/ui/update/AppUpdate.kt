@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.widget.ProgressBar
 import androidx.core.content.IntentCompat
 import java.util.concurrent.Executors
+import ru.evnoria.app.BuildConfig
 import ru.evnoria.app.R
 import ru.evnoria.app.data.update.UpdateRepository
 
@@ -76,7 +77,7 @@ class AppUpdate(
         if (!state.offer(version, inCall = inCall(), finishing = activity.isFinishing)) return
         AlertDialog.Builder(activity)
             .setTitle(R.string.update_title)
-            .setMessage(activity.getString(R.string.update_message, version, "0.3.1"))
+            .setMessage(activity.getString(R.string.update_message, version, BuildConfig.VERSION_NAME))
             .setPositiveButton(R.string.update_install) { _, _ -> install(version) }
             .setNegativeButton(R.string.update_later) { _, _ -> later() }
             // Свайп и «назад» — это тоже «нет», а не просто закрытие.
