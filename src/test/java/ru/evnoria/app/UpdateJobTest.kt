@@ -54,11 +54,11 @@ class UpdateJobTest {
         pm.setPackageArchiveInfo(path, signed(PackageInfo().also { it.packageName = packageName; it.versionName = versionName }, certificate))
     }
 
-    // Does [action], then waits for the dialog it brings up.
+    // Does [action], then waits for the dialog it brings up; the download's dialog, which has no message, is passed over.
     private fun nextDialog(action: () -> Unit): AlertDialog {
         val previous = ShadowAlertDialog.getLatestAlertDialog()
         action()
-        assertTrue(Shell.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !== previous && it?.isShowing == true } })
+        assertTrue(Shell.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !== previous && it?.isShowing == true && shadowOf(it).message.isNotEmpty() } })
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
