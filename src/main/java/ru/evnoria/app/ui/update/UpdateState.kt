@@ -1,5 +1,6 @@
 package ru.evnoria.app.ui.update
 
+import ru.evnoria.app.data.update.UpdatePolicy
 import ru.evnoria.app.data.update.UpdateRepository
 
 /**
@@ -41,7 +42,7 @@ class UpdateState(
         if (offered != null || inCall) return ResumeAction.None
         // The first resume of a run always checks; later ones check only after the interval, e.g.
         // a last check 13 hours ago gives Check.
-        if (checkedThisRun && now() - repository.lastCheckAt() < 43_200_000L) {
+        if (checkedThisRun && now() - repository.lastCheckAt() < UpdatePolicy.CHECK_EVERY_MS) {
             // Проверяли меньше 12 часов назад.
             return ResumeAction.None
         }
