@@ -88,7 +88,7 @@ class VoiceService : Service() {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundTypes())
         } catch (e: SecurityException) {
             // Набор типов не разрешён — не теряем фоновый слой совсем.
-            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, 2 /* MEDIA_PLAYBACK */)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } catch (e: IllegalStateException) {
             // Сейчас поднять foreground не дают — остаёмся как есть.
         }

@@ -164,8 +164,7 @@ internal class ShellChromeClient(
         if (isFullscreen) return callback.onCustomViewHidden()
         fullscreenView = view
         fullscreenCallback = callback
-        // -1 is MATCH_PARENT in both dimensions.
-        decor.addView(view, ViewGroup.LayoutParams(-1, -1))
+        decor.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         bars.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         bars.hide(WindowInsetsCompat.Type.systemBars())
