@@ -77,7 +77,7 @@ internal class ShellChromeClient(
         // granted. Anything else in the request is dropped.
         if (!AppOrigin.contains(request.origin) || wanted.isEmpty()) return request.deny()
         // Audio capture also asks for notifications on Android 13 and later.
-        val needsNotifications = "android.webkit.resource.AUDIO_CAPTURE" in wanted &&
+        val needsNotifications = PermissionRequest.RESOURCE_AUDIO_CAPTURE in wanted &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         val permissions = wanted.map { CAPTURE_PERMISSIONS.getValue(it) } +
             (if (needsNotifications) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
@@ -87,7 +87,7 @@ internal class ShellChromeClient(
             val granted = wanted.filter { isGranted(CAPTURE_PERMISSIONS.getValue(it)) }
             if (granted.isEmpty()) request.deny() else {
                 request.grant(granted.toTypedArray())
-                if ("android.webkit.resource.AUDIO_CAPTURE" in granted) {
+                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE in granted) {
                     VoiceService.microphoneGranted(activity)
                 }
             }
@@ -214,8 +214,8 @@ internal class ShellChromeClient(
         val MEDIA_KINDS = setOf("image", "video")
         // Maps WebView resources to the Android permissions they need.
         val CAPTURE_PERMISSIONS = mapOf(
-            "android.webkit.resource.AUDIO_CAPTURE" to Manifest.permission.RECORD_AUDIO,
-            "android.webkit.resource.VIDEO_CAPTURE" to Manifest.permission.CAMERA,
+            PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
+            PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
         )
     }
 }
